@@ -1,0 +1,5 @@
+package net.mirevel.ecss.tcp;
+
+public class TdTlvProProcess {
+
+}
