@@ -6,6 +6,7 @@ import com.brinofen.hilog4j.Logger;
 import com.brinofen.message.HiMessage;
 import com.brinofen.message.HiMessageContext;
 import com.brinofen.pubinterface.IHandler;
+import com.brinofen.util.HiByteBuffer;
 
 import java.util.Arrays;
 
@@ -50,6 +51,10 @@ public class TdMacNb implements IHandler
 		
 		byte[] mac = new byte[8];
 		Arrays.fill(mac, (byte) 0);
+		HiByteBuffer buf = (HiByteBuffer) msg.getBody();
+		HiByteBuffer newbuf = new HiByteBuffer(buf.subbyte(0, buf.length() - 8));
+		newbuf.append(mac);
+		msg.setBody(newbuf);
     }
 
 }

@@ -129,6 +129,8 @@ public class TdPack8583 {
 		if (fixed)
 			return data;
 		String slen = StringUtils.leftPad(String.valueOf(count), "LLVAR".equalsIgnoreCase(lenTyp) ? 2 : 4, '0');
-		return new HiByteBuffer(HiConvHelper.ascStr2Bcd(slen)).append(data).getBytes();
+		HiByteBuffer buf = new HiByteBuffer(HiConvHelper.ascStr2Bcd(slen));
+		buf.append(data);
+		return buf.getBytes();
 	}
 }

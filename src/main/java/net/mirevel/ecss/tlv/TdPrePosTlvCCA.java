@@ -259,7 +259,7 @@ public class TdPrePosTlvCCA implements IHandler,IServerInitListener{
 			// node, under its parent.
 			etfnode.setValue((new String(Hex.encodeHex(subbyte(data, startx, datlen)))));
 			if(tag.cfg8583Root!=null)
-				TdParse8583.parse8583(tag.cfg8583Root,data.subbyte(startx+7, datlen),etfnode.getParent());//tpdu
+				TdParse8583.parse8583(tag.cfg8583Root,data.subbyte(startx+7, datlen-7),etfnode.getParent());//tpdu
 		}else if(tag.dat_typ.equalsIgnoreCase("fixed")){
 			// 数据域的长度
 			if (tag.len_typ.equalsIgnoreCase("bcd"))

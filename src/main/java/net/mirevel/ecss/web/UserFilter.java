@@ -10,7 +10,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 
 /**
- * Every method is empty, and doFilter does not pass the request on down the chain.
+ * doFilter passes the request on down the chain; the other methods are empty.
  */
 public class UserFilter implements Filter {
 
@@ -28,6 +28,7 @@ public class UserFilter implements Filter {
 	 */
 	public void doFilter(ServletRequest request, ServletResponse response,
 			FilterChain filter) throws IOException, ServletException {
+		filter.doFilter(request, response);
 	}
 
 	/**

@@ -33,11 +33,10 @@ public class HiByteBuffer {
 		return Arrays.copyOfRange(buf, start, start + count);
 	}
 
-	public HiByteBuffer append(byte[] data) {
+	public void append(byte[] data) {
 		if (len + data.length > buf.length)
 			buf = Arrays.copyOf(buf, Math.max(buf.length * 2, len + data.length));
 		System.arraycopy(data, 0, buf, len, data.length);
 		len += data.length;
-		return this;
 	}
 }
