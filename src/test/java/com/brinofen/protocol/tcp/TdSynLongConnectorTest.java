@@ -1,0 +1,75 @@
+package com.brinofen.protocol.tcp;
+
+import static org.junit.Assert.assertEquals;
+
+import com.brinofen.framework.HiDefaultServer;
+import com.brinofen.message.HiMessage;
+import com.brinofen.message.HiMessageContext;
+import com.brinofen.util.HiByteBuffer;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+
+public class TdSynLongConnectorTest {
+
+	@Test
+	public void opensPoolReusesItAndClosesIt() throws Exception {
+		final ServerSocket peer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		final AtomicInteger opened = new AtomicInteger();
+		final AtomicInteger closed = new AtomicInteger();
+		Thread acceptor = new Thread(() -> {
+			try {
+				while (true) {
+					final Socket s = peer.accept();
+					opened.incrementAndGet();
+					new Thread(() -> {
+						try {
+							DataInputStream in = new DataInputStream(s.getInputStream());
+							DataOutputStream out = new DataOutputStream(s.getOutputStream());
+							while (true) {
+								byte[] req = new byte[in.readUnsignedShort()];
+								in.readFully(req);
+								out.writeShort(req.length + 3);
+								out.write(("RE:" + new String(req)).getBytes());
+							}
+						} catch (IOException e) {
+							closed.incrementAndGet();
+						}
+					}).start();
+				}
+			} catch (IOException e) {
+				// peer closed
+			}
+		});
+		acceptor.start();
+
+		TdSynLongConnector connector = new TdSynLongConnector();
+		connector.setHost(InetAddress.getLoopbackAddress().getHostAddress());
+		connector.setPort(peer.getLocalPort());
+		connector.setConNum(3);
+		HiDefaultServer server = new HiDefaultServer("OUT");
+		server.addComponent(connector);
+		server.start();
+		for (int i = 0; i < 4; i++) {
+			HiMessageContext ctx = new HiMessageContext();
+			HiMessage msg = new HiMessage();
+			msg.setBody(new HiByteBuffer(("m" + i).getBytes()));
+			ctx.setCurrentMsg(msg);
+			connector.process(ctx);
+			assertEquals("RE:m" + i, new String(((HiByteBuffer) msg.getBody()).getBytes()));
+		}
+		assertEquals(3, opened.get());
+		server.stop();
+		for (int i = 0; i < 50 && closed.get() < 3; i++)
+			Thread.sleep(20);
+		assertEquals(3, closed.get());
+		peer.close();
+	}
+}
