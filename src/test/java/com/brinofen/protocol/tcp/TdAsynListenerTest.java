@@ -1,6 +1,7 @@
 package com.brinofen.protocol.tcp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.brinofen.framework.HiDefaultServer;
 import com.brinofen.message.HiMessage;
@@ -8,6 +9,7 @@ import com.brinofen.util.HiByteBuffer;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -52,6 +54,11 @@ public class TdAsynListenerTest {
 		server.stop();
 		assertEquals(-1, in.read()); // its reader has closed the connection
 		socket.close();
-		new ServerSocket(port, 50, InetAddress.getLoopbackAddress()).close();
+		try {
+			new Socket(InetAddress.getLoopbackAddress(), port).close();
+			fail("port still open");
+		} catch (ConnectException e) {
+			// the port is closed
+		}
 	}
 }

@@ -31,6 +31,7 @@ public abstract class HiTcpListener implements IServerInitListener, IServerStart
 	private int port;
 	private ServerSocket serverSocket;
 	private ExecutorService workers;
+	private Thread acceptor;
 
 	public void setPort(int port) {
 		this.port = port;
@@ -87,11 +88,17 @@ public abstract class HiTcpListener implements IServerInitListener, IServerStart
 		} catch (IOException e) {
 			throw new HiException(e);
 		}
-		Thread acceptor = new Thread(new Runnable() {
+		acceptor = new Thread(new Runnable() {
 			public void run() {
 				try {
-					while (true)
-						handler.process(serverSocket.accept(), null);
+					while (true) {
+						Socket socket = serverSocket.accept();
+						if (serverSocket.isClosed()) {
+							socket.close();
+							return;
+						}
+						handler.process(socket, null);
+					}
 				} catch (IOException e) {
 					// the port was closed by serverStop
 				}
@@ -101,10 +108,12 @@ public abstract class HiTcpListener implements IServerInitListener, IServerStart
 		acceptor.start();
 	}
 
+	/** Returns once the port is closed: the socket is released when its acceptor leaves accept(). */
 	public void serverStop(ServerEvent event) throws HiException {
 		try {
 			serverSocket.close();
-		} catch (IOException e) {
+			acceptor.join();
+		} catch (Exception e) {
 			throw new HiException(e);
 		}
 		workers.shutdown();
