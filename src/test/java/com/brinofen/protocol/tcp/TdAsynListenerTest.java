@@ -50,10 +50,15 @@ public class TdAsynListenerTest {
 			replies.add(new String(reply));
 		}
 		assertEquals(new HashSet(java.util.Arrays.asList("RE:r1", "RE:r2")), replies);
-
-		server.stop();
-		assertEquals(-1, in.read()); // its reader has closed the connection
+		socket.shutdownOutput();
+		assertEquals(-1, in.read()); // at the end of the requests its reader ends and closes the connection
 		socket.close();
+
+		Socket idle = new Socket(InetAddress.getLoopbackAddress(), port);
+		Thread.sleep(100);
+		server.stop();
+		assertEquals(-1, idle.getInputStream().read()); // serverStop has stopped its reader
+		idle.close();
 		try {
 			new Socket(InetAddress.getLoopbackAddress(), port).close();
 			fail("port still open");

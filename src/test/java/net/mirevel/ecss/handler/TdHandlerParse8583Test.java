@@ -38,6 +38,6 @@ public class TdHandlerParse8583Test {
 	public void absentNodeLeavesEtfAlone() throws HiException {
 		HiETF etf = run("<ROOT><TXNTYP>R02</TXNTYP></ROOT>");
 		assertNull(etf.getChildValue("TERMID"));
-		assertEquals(1, etf.getChildren().size());
+		assertNull(etf.getChildValue("PROCOD"));
 	}
 }

@@ -17,14 +17,6 @@ public class HiETF {
 		this.name = name.toUpperCase();
 	}
 
-	public String getName() {
-		return name;
-	}
-
-	public List getChildren() {
-		return children;
-	}
-
 	public String getValue() {
 		return value;
 	}
