@@ -23,7 +23,8 @@ public class TdDataEncryptTest {
 
 	private HiMessageContext ctx;
 
-	private HiATLParam args(String... kv) {
+	/** ATL arguments from name, value pairs. */
+	static HiATLParam args(String... kv) {
 		HiATLParam args = new HiATLParam();
 		for (int i = 0; i < kv.length; i += 2)
 			args.put(kv[i], kv[i + 1]);

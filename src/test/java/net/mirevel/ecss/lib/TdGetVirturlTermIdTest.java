@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brinofen.exception.HiException;
-import com.brinofen.hilib.HiATLParam;
 import com.brinofen.message.HiETF;
 import com.brinofen.message.HiETFFactory;
 import com.brinofen.message.HiMessage;
@@ -48,14 +47,11 @@ public class TdGetVirturlTermIdTest {
 	private HiMessageContext ctx;
 
 	private int call(String... kv) throws HiException {
-		HiATLParam args = new HiATLParam();
-		for (int i = 0; i < kv.length; i += 2)
-			args.put(kv[i], kv[i + 1]);
 		ctx = new HiMessageContext();
 		HiMessage msg = new HiMessage();
 		msg.setBody(HiETFFactory.createETF("<ROOT/>"));
 		ctx.setCurrentMsg(msg);
-		return new TdGetVirturlTermId().getVirtualTermId(args, ctx);
+		return new TdGetVirturlTermId().getVirtualTermId(TdDataEncryptTest.args(kv), ctx);
 	}
 
 	@Test

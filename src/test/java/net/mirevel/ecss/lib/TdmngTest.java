@@ -1,11 +1,11 @@
 package net.mirevel.ecss.lib;
 
+import static net.mirevel.ecss.lib.TdDataEncryptTest.args;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.brinofen.exception.HiAppException;
 import com.brinofen.exception.HiException;
-import com.brinofen.hilib.HiATLParam;
 import com.brinofen.message.HiETF;
 import com.brinofen.message.HiETFFactory;
 import com.brinofen.message.HiMessage;
@@ -25,13 +25,6 @@ public class TdmngTest {
 		msg.setBody(HiETFFactory.createETF(xml));
 		ctx.setCurrentMsg(msg);
 		return ctx;
-	}
-
-	private static HiATLParam args(String... kv) {
-		HiATLParam args = new HiATLParam();
-		for (int i = 0; i < kv.length; i += 2)
-			args.put(kv[i], kv[i + 1]);
-		return args;
 	}
 
 	@Test
