@@ -393,8 +393,9 @@ public class TdPrePosTlvCCA implements IHandler,IServerInitListener{
 				}else{// 普通数据字段
 					if((item.expression!= null)&&(!item.expression.trim().equals("")))
 					{   
-						System.out.println(getExpValue(item.expression,etf));
-						etf.setChildValue(item.etf_nam, getExpValue(item.expression,etf)); 
+						etfnode = getExpValue(item.expression,etf);
+						System.out.println(etfnode);
+						etf.setChildValue(item.etf_nam, etfnode); 
 					}
 						
 					String enctyp = item.encode_typ.toUpperCase();

@@ -57,19 +57,28 @@ public class TdSynLongConnectorTest {
 		HiDefaultServer server = new HiDefaultServer("OUT");
 		server.addComponent(connector);
 		server.start();
-		for (int i = 0; i < 4; i++) {
-			HiMessageContext ctx = new HiMessageContext();
-			HiMessage msg = new HiMessage();
-			msg.setBody(new HiByteBuffer(("m" + i).getBytes()));
-			ctx.setCurrentMsg(msg);
-			connector.process(ctx);
-			assertEquals("RE:m" + i, new String(((HiByteBuffer) msg.getBody()).getBytes()));
-		}
+		for (int i = 0; i < 4; i++)
+			send(connector, "m" + i);
 		assertEquals(3, opened.get());
 		server.stop();
 		for (int i = 0; i < 50 && closed.get() < 3; i++)
 			Thread.sleep(20);
 		assertEquals(3, closed.get());
+		// a restart opens fresh connections and hands out none of the closed ones
+		server.start();
+		send(connector, "a");
+		send(connector, "b");
+		assertEquals(6, opened.get());
+		server.stop();
 		peer.close();
+	}
+
+	private static void send(TdSynLongConnector connector, String text) throws Exception {
+		HiMessageContext ctx = new HiMessageContext();
+		HiMessage msg = new HiMessage();
+		msg.setBody(new HiByteBuffer(text.getBytes()));
+		ctx.setCurrentMsg(msg);
+		connector.process(ctx);
+		assertEquals("RE:" + text, new String(((HiByteBuffer) msg.getBody()).getBytes()));
 	}
 }

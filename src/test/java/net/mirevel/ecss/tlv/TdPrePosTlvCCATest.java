@@ -92,8 +92,8 @@ public class TdPrePosTlvCCATest {
 				+ "<F64>1234567EF</F64><SRCACT>123456789</SRCACT><PROCOD>000000</PROCOD><CTXNAT>000000001000</CTXNAT></ROOT>");
 		HiMessage msg = reply("I02", etf);
 		String hex = TdCommonUtil.getHexStr(((HiByteBuffer) msg.getBody()).getBytes());
-		// body: I02, M1, CTXNAT1 (12), then 0820 + bitmap 2,3,4,64 + fields; the If on '00' adds nothing
-		assertTrue(hex, hex.startsWith("020050" + TdCommonUtil.getHexStr("I02M1".getBytes())));
+		// body: I02, M1, CTXNAT1 (12, the value of its expression CTXNAT), then 0820 + bitmap 2,3,4,64 + fields; the If on '00' adds nothing
+		assertTrue(hex, hex.startsWith("020050" + TdCommonUtil.getHexStr("I02M1000000001000".getBytes())));
 		assertTrue(hex, hex.endsWith("08207000000000000001" + "091234567890" + "000000" + "000000001000" + "1234567ef0000000" + "0300"));
 		assertEquals("000000001000", etf.getChildValue("CTXNAT1"));
 	}

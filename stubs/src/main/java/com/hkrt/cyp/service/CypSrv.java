@@ -6,6 +6,8 @@ import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -21,7 +23,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class CypSrv {
 	private static final String TEST_KEY = "0123456789ABCDEFFEDCBA9876543210";
-	private static final Map sessions = new ConcurrentHashMap();
+	private static final Map sessions = Collections.synchronizedMap(new HashMap());
 	private static final Map macKeys = new ConcurrentHashMap();
 	private static final Map pinKeys = new ConcurrentHashMap();
 	private final String ip;
@@ -92,6 +94,8 @@ public class CypSrv {
 	}
 
 	public RetData checkMac(String vPosId, int flag, String src, String mac) {
+		if (vPosId == null)
+			return notSignedIn(vPosId);
 		return compareMac(key(macKeys, vPosId), flag, src, mac);
 	}
 

@@ -49,12 +49,12 @@ public class HiPoolTcpConnector {
 		this.expirationTimeout = seconds;
 	}
 
-	/** An idle connection, or a new one below capacity, or the next one returned. */
+	/** An idle connection still in connections and not expired, or a new one below capacity, or the next one returned. */
 	public HiConnection getConnection() throws IOException, InterruptedException {
 		synchronized (this) {
 			HiConnection conn;
 			while ((conn = (HiConnection) idle.poll()) != null) {
-				if (System.currentTimeMillis() - conn.getLastUsed() <= expirationTimeout * 1000)
+				if (connections.contains(conn) && System.currentTimeMillis() - conn.getLastUsed() <= expirationTimeout * 1000)
 					return conn;
 				drop(conn);
 			}
