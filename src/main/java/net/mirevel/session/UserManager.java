@@ -21,13 +21,15 @@ public class UserManager {
 	 */
 	public static void login(String userName, String sessionID, HttpSession session) {
 		// A repeat login with the same session ID keeps the first entry. The user name and session
-		// are not replaced.
-		if (!isLogin(sessionID)) {
-			UserInfo info = new UserInfo();
-			info.setSessionID(sessionID);
-			info.setUserName(userName);
-			info.setSession(session);
-			userMap.put(sessionID, info);
+		// are not replaced. The check and the put hold the map's lock together.
+		synchronized (userMap) {
+			if (!isLogin(sessionID)) {
+				UserInfo info = new UserInfo();
+				info.setSessionID(sessionID);
+				info.setUserName(userName);
+				info.setSession(session);
+				userMap.put(sessionID, info);
+			}
 		}
 	}
 	
@@ -51,10 +53,13 @@ public class UserManager {
 	public static void removeCacheUserData(String sessionID) {
 		// The stored HttpSession is invalidated before its entry leaves the map. An unknown ID
 		// only triggers the gc call.
-		if (userMap.containsKey(sessionID)) {
-			((UserInfo)userMap.get(sessionID)).getSession().invalidate();
-			userMap.put(sessionID, "");
-			userMap.remove(sessionID);
+		// The map's lock is held until the entry is gone, so no lister sees the "" placeholder.
+		synchronized (userMap) {
+			if (userMap.containsKey(sessionID)) {
+				((UserInfo)userMap.get(sessionID)).getSession().invalidate();
+				userMap.put(sessionID, "");
+				userMap.remove(sessionID);
+			}
 		}
 		System.gc();
 	}
@@ -64,13 +69,15 @@ public class UserManager {
 	 */
 	public static ArrayList getLoginUserList() {
 		ArrayList loginUserList = new ArrayList();
-		Iterator it = userMap.keySet().iterator();
 		String sessionKey = null;
 		UserInfo user = null;
-		while (it.hasNext()) {
-			sessionKey = (String)it.next();
-			user = (UserInfo)userMap.get(sessionKey);
-			loginUserList.add(user);
+		synchronized (userMap) {
+			Iterator it = userMap.keySet().iterator();
+			while (it.hasNext()) {
+				sessionKey = (String)it.next();
+				user = (UserInfo)userMap.get(sessionKey);
+				loginUserList.add(user);
+			}
 		}
 		return loginUserList;
 	}

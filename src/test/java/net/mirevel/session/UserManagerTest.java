@@ -41,4 +41,16 @@ public class UserManagerTest {
 		assertEquals(1, invalidated.size());
 		assertTrue(invalidated.contains("A"));
 	}
+
+	@Test
+	public void listWhileOthersLogIn() throws Exception {
+		Thread other = new Thread(() -> {
+			for (int i = 0; i < 20000; i++)
+				UserManager.login("u", "T" + i, null);
+		});
+		other.start();
+		while (other.isAlive())
+			UserManager.getLoginUserList();
+		UserManager.userMap.clear();
+	}
 }

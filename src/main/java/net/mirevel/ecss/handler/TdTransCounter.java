@@ -41,26 +41,31 @@ public class TdTransCounter implements IHandler,IServerInitListener,IServerDestr
 	
 	private void tranEnter(Map map, String svrnam) 
 	{
-		String svrcnt = (String) map.get(svrnam);
-		if (svrcnt == null)
-		{
-			map.put(svrnam, "1");
+		// 同一服务器的请求可并发进入，读出再写回须在同一把锁内
+		synchronized (map) {
+			String svrcnt = (String) map.get(svrnam);
+			if (svrcnt == null)
+			{
+				map.put(svrnam, "1");
+			}
+			else
+			{
+				svrcnt =  (new StringBuilder()).append(Integer.parseInt(svrcnt)+1).toString();
+				map.put(svrnam, svrcnt);
+			}
+			if(log.isInfoEnabled())
+			    log.info("当前服务器[" + svrnam + "]交易数："+svrcnt);
 		}
-		else
-		{
-			svrcnt =  (new StringBuilder()).append(Integer.parseInt(svrcnt)+1).toString();
-			map.put(svrnam, svrcnt);
-		}
-		if(log.isInfoEnabled())
-		    log.info("当前服务器[" + svrnam + "]交易数："+svrcnt);
 	}
 	
 	private void tranExter(Map map, String svrnam)
 	{
-		String svrcnt = (String) map.get(svrnam);
-		if (svrcnt == null) return;
-		svrcnt =  (new StringBuilder()).append(Integer.parseInt(svrcnt)-1).toString();
-		map.put(svrnam, svrcnt);
+		synchronized (map) {
+			String svrcnt = (String) map.get(svrnam);
+			if (svrcnt == null) return;
+			svrcnt =  (new StringBuilder()).append(Integer.parseInt(svrcnt)-1).toString();
+			map.put(svrnam, svrcnt);
+		}
 	}
 
 	public void serverInit(ServerEvent se) throws HiException {

@@ -42,7 +42,6 @@ public class Tdmng {
 		List ls = root.getChildNodes("TCODE");
 		String code = null;
 		HiETF node;
-	    Runtime run = Runtime.getRuntime();
 		for(int i=0; i < ls.size(); ++i){
 			node = (HiETF)ls.get(i);
 			code = node.getValue();
@@ -53,11 +52,16 @@ public class Tdmng {
 			
 			if(StringUtils.equals(on_off, "1")){
 			    try {
-			        Process process = run.exec(new String[] { "hiboot", "-s", code });
-			        process.waitFor();
+			        // 命令的输出交给本进程的标准输出，管道不会写满；退出码非0即启动失败
+			        Process process = new ProcessBuilder(new String[] { "hiboot", "-s", code }).inheritIO().start();
+			        if (process.waitFor() != 0) {
+			        	log.error("启动服务:["+code+"]失败");
+			        	return 1;
+			        }
 			    } catch (Exception e) {
 			    	log.error("startServer Exception");
 			    	log.error(e);
+			    	return 1;
 			    }
 			
 			if(log.isInfoEnabled())
@@ -65,11 +69,15 @@ public class Tdmng {
 			}
 			else{
 		        try {
-			   	   Process process=run.exec(new String[] { "hishutdown", "-s", code });
-			       process.waitFor();
+			   	   Process process=new ProcessBuilder(new String[] { "hishutdown", "-s", code }).inheritIO().start();
+			       if (process.waitFor() != 0) {
+			    	   log.error("关闭服务:["+code+"]失败");
+			    	   return 1;
+			       }
 		        }catch (Exception e) {
 			  	   log.error("shutdownServer Exception");
 			  	   log.error(e);
+			  	   return 1;
 		        }
 		        
 		        if(log.isInfoEnabled()){
@@ -114,6 +122,8 @@ public class Tdmng {
 		num = Integer.parseInt(logGrpNum);
 		for (int i = 1; i <= num; ++i) {
 			grp = root.getChildNode(new StringBuilder(logGrpNam).append("_").append(i).toString());
+			if (grp == null)
+				continue;
 
 			txncd = grp.getChildValue("TXN_CD");
 			if (!StringUtils.isEmpty(txncd)) {

@@ -53,6 +53,8 @@ public class TdPOSMessageInOut extends HiMessageInOut {
         byte[] data = buf.toByteArray();
         
         
+        if (data.length < 5)
+        	throw new IOException("报文长度错误");
         byte[] tudu = new byte[5];
         System.arraycopy(data, 0, tudu, 0, 5);
         

@@ -18,6 +18,7 @@ import com.brinofen.util.HiConvHelper;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -177,6 +178,8 @@ public class TdPrePosTlvCCA implements IHandler,IServerInitListener{
 		// The first three body bytes must match a configured transaction, and that transaction
 		// must have a Request list.
 		Map  tranMap  = (Map)transMap.get(txntyp); 
+		if (tranMap == null)
+			throw new HiException("交易码[" + txntyp + "]未配置");
         String  server =(String)tranMap.get("server");
         String  service=(String)tranMap.get("service");
        
@@ -222,12 +225,13 @@ public class TdPrePosTlvCCA implements IHandler,IServerInitListener{
 	private int unpackEtfTlvItem(TdTlvItem item, HiByteBuffer data, int startx,HiETF etfnode) throws HiException {
 		int datlen = 0;
 		
-		if (item.encode_typ.equalsIgnoreCase("bcd"))
-			datlen = NumberUtils.toInt(HiConvHelper.bcd2AscStr(new java.lang.StringBuilder().append(item.length).toString().getBytes()));
-		else
-			datlen = new Integer(item.length).intValue();
+		// length is the byte count either way; BCD bytes are read back as their digits, as packTlvItem packs them.
+		datlen = new Integer(item.length).intValue();
 
-		etfnode.setValue(new String(subbyte(data, startx, datlen)));
+		if (item.encode_typ.equalsIgnoreCase("bcd"))
+			etfnode.setValue(HiConvHelper.bcd2AscStr(subbyte(data, startx, datlen)));
+		else
+			etfnode.setValue(new String(subbyte(data, startx, datlen)));
 		if((item.expression!= null)&&(!item.expression.trim().equals("")))
 			etfnode.setValue(getExpValue(item.expression,etfnode)); 
 		startx+=datlen;
@@ -405,7 +409,7 @@ public class TdPrePosTlvCCA implements IHandler,IServerInitListener{
 						// the two bytes 0x01 0x23.
 						if(etfnode.length()%2!=0)
 							etfnode = new StringBuilder("0").append(etfnode).toString();
-						tmpstr = new String(HiConvHelper.ascStr2Bcd(etfnode));
+						tmpstr = new String(HiConvHelper.ascStr2Bcd(etfnode), StandardCharsets.ISO_8859_1);
 					}
 						
 					// The value is fitted to item.length characters. Left alignment pads spaces on
@@ -420,7 +424,8 @@ public class TdPrePosTlvCCA implements IHandler,IServerInitListener{
 							tmpstr = TdStringUtil.leftPad(tmpstr, item.length, ' ');
 					}
 						
-					ret= tmpstr.getBytes(); 
+					// BCD bytes go back through ISO-8859-1 unchanged, one byte a character.
+					ret= enctyp.equals("BCD") ? tmpstr.getBytes(StandardCharsets.ISO_8859_1) : tmpstr.getBytes(); 
 				}
 			}
 		}

@@ -339,7 +339,7 @@ public class TdTlvCFGParse {
 	 * @throws HiException
 	 */
 	private void getReqItemList(List list, Element items) throws HiException {
-		// etf_nam and length are required, and a blank etf_nam or length is accepted here.
+		// etf_nam and length are required, and a blank etf_nam is accepted here.
 		// encode_typ defaults to asc and align_mode defaults to left.
 		if( items == null )
 			return;
@@ -356,7 +356,7 @@ public class TdTlvCFGParse {
 				throw new HiException("006901", "Item", "etf_nam");
 			}
 			String strlen = itemele.attributeValue("length");
-			if( strlen == null){
+			if( strlen == null ||  strlen.trim().equals("")){
 				throw new HiException("006901", "Item", "length");
 			}
 			item.length = Integer.parseInt(strlen);
@@ -397,7 +397,7 @@ public class TdTlvCFGParse {
 	 * @throws HiException
 	 */
 	private void getRspItemList(List list, Element items) throws HiException {
-		// Unlike the request items, a blank etf_nam or length is rejected here.
+		// Unlike the request items, a blank etf_nam is rejected here.
 		if( items == null )
 			return;
 		TdTlvItem item = null;

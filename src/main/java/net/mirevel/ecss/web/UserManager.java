@@ -60,15 +60,17 @@ public class UserManager {
 	 * user.
 	 */
 	public static void logout(int userid) {
-		Iterator it = userMap.keySet().iterator();
 		String sessionKey = null;
 		UserInfo user = null;
-		while (it.hasNext()) {
-			sessionKey = (String)it.next();
-			user = (UserInfo)userMap.get(sessionKey);
-			if (user.getUserid().equals(userid + "")) {
-				logout(sessionKey);
-				break;
+		synchronized (userMap) {
+			Iterator it = userMap.keySet().iterator();
+			while (it.hasNext()) {
+				sessionKey = (String)it.next();
+				user = (UserInfo)userMap.get(sessionKey);
+				if (user.getUserid().equals(userid + "")) {
+					logout(sessionKey);
+					break;
+				}
 			}
 		}
 		
@@ -86,25 +88,27 @@ public class UserManager {
 			return false;
 		}
 		boolean isLogin = false;
-		Iterator it = userMap.keySet().iterator();
 		String sessionKey = null;
 		UserInfo user = null;
-		while (it.hasNext()) {
-			sessionKey = (String)it.next();
-			user = (UserInfo)userMap.get(sessionKey);
-			if (userid.equals(user.getUserid())) {
+		synchronized (userMap) {
+			Iterator it = userMap.keySet().iterator();
+			while (it.hasNext()) {
+				sessionKey = (String)it.next();
+				user = (UserInfo)userMap.get(sessionKey);
+				if (userid.equals(user.getUserid())) {
 			
-				// An inactive session is dropped along with its region and user-data cache. The
-				// loop then goes on to look for another active session of the same user.
-				if (user.isActive((System.currentTimeMillis()))) {
-					isLogin = true;
-					break;
-				} else {
-					System.out.println("注销用户");
-					it.remove();
-					logout(sessionKey);
-				}
+					// An inactive session is dropped along with its region and user-data cache. The
+					// loop then goes on to look for another active session of the same user.
+					if (user.isActive((System.currentTimeMillis()))) {
+						isLogin = true;
+						break;
+					} else {
+						System.out.println("注销用户");
+						it.remove();
+						logout(sessionKey);
+					}
 				
+				}
 			}
 		}
 		return isLogin;
@@ -145,13 +149,15 @@ public class UserManager {
 	 */
 	public static ArrayList getLoginUserList() {
 		ArrayList loginUserList = new ArrayList();
-		Iterator it = userMap.keySet().iterator();
 		String sessionKey = null;
 		UserInfo user = null;
-		while (it.hasNext()) {
-			sessionKey = (String)it.next();
-			user = (UserInfo)userMap.get(sessionKey);
-			loginUserList.add(user);
+		synchronized (userMap) {
+			Iterator it = userMap.keySet().iterator();
+			while (it.hasNext()) {
+				sessionKey = (String)it.next();
+				user = (UserInfo)userMap.get(sessionKey);
+				loginUserList.add(user);
+			}
 		}
 		return loginUserList;
 	}
@@ -164,13 +170,15 @@ public class UserManager {
 		// Keyed by user ID, so a user with several sessions appears once, holding the last session
 		// iterated.
 		Map map = new HashMap();
-		Iterator it = userMap.keySet().iterator();
 		String sessionKey = null;
 		UserInfo user = null;
-		while (it.hasNext()) {
-			sessionKey = (String)it.next();
-			user = (UserInfo)userMap.get(sessionKey);
-			map.put(user.getUserid(), user);
+		synchronized (userMap) {
+			Iterator it = userMap.keySet().iterator();
+			while (it.hasNext()) {
+				sessionKey = (String)it.next();
+				user = (UserInfo)userMap.get(sessionKey);
+				map.put(user.getUserid(), user);
+			}
 		}
 		return map;
 	}

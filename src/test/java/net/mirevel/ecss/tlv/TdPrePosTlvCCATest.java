@@ -10,6 +10,9 @@ import com.brinofen.message.HiETFFactory;
 import com.brinofen.message.HiMessage;
 import com.brinofen.util.HiByteBuffer;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import net.mirevel.ecss.util.TdCommonUtil;
 
 import org.junit.Before;
@@ -96,6 +99,24 @@ public class TdPrePosTlvCCATest {
 		assertTrue(hex, hex.startsWith("020050" + TdCommonUtil.getHexStr("I02M1000000001000".getBytes())));
 		assertTrue(hex, hex.endsWith("08207000000000000001" + "091234567890" + "000000" + "000000001000" + "1234567ef0000000" + "0300"));
 		assertEquals("000000001000", etf.getChildValue("CTXNAT1"));
+	}
+
+	@Test
+	public void bcdItemsUnpackAndPackAsDigits() throws Exception {
+		File cfg = File.createTempFile("TLV_BCD", ".XML");
+		cfg.deleteOnExit();
+		Files.write(cfg.toPath(), ("<TLV_CFG server=\"PRESVR\"><Transaction code=\"B01\" service=\"B01\"><Request><Items>"
+				+ "<Item etf_nam=\"TXNTYP\" length=\"3\"/><Item etf_nam=\"AMT\" length=\"2\" encode_typ=\"bcd\"/><Item etf_nam=\"NO\" length=\"2\"/>"
+				+ "</Items></Request><Response><Items><Item etf_nam=\"AMT\" length=\"2\" encode_typ=\"bcd\"/></Items></Response></Transaction></TLV_CFG>").getBytes());
+		cca.setTAGCFG(cfg.getAbsolutePath());
+		cca.serverInit(null);
+		HiMessage msg = new HiMessage();
+		msg.setBody(new HiByteBuffer(TdCommonUtil.hex2byte(new String(new char[66]).replace('\0', '0') + "020007"
+				+ TdCommonUtil.getHexStr("B01".getBytes()) + "9876" + TdCommonUtil.getHexStr("NO".getBytes()) + "0300")));
+		cca.processRequest(msg);
+		assertEquals("9876", msg.getETFBody().getChildValue("AMT"));
+		assertEquals("NO", msg.getETFBody().getChildValue("NO"));
+		assertEquals("020002" + "9876" + "0300", TdCommonUtil.getHexStr(((HiByteBuffer) reply("B01", msg.getETFBody()).getBody()).getBytes()));
 	}
 
 	@Test

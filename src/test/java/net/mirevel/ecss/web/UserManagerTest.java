@@ -48,6 +48,20 @@ public class UserManagerTest {
 	}
 
 	@Test
+	public void loginCheckWhileOthersLogIn() throws Exception {
+		Thread other = new Thread(() -> {
+			for (int i = 0; i < 20000; i++)
+				UserManager.login(new UserInfo("9", System.currentTimeMillis()), "s9_" + i);
+		});
+		other.start();
+		while (other.isAlive()) {
+			assertFalse(UserManager.isLogin("10"));
+			UserManager.getLoginUserMap();
+		}
+		UserManager.getUserMap().clear();
+	}
+
+	@Test
 	public void filterPassesRequestOn() throws Exception {
 		final boolean[] reached = { false };
 		FilterChain chain = (request, response) -> reached[0] = true;
