@@ -55,7 +55,11 @@ public class TdAsynListenerTest {
 		socket.close();
 
 		Socket idle = new Socket(InetAddress.getLoopbackAddress(), port);
-		Thread.sleep(100);
+		out = new DataOutputStream(idle.getOutputStream());
+		out.writeShort(2);
+		out.write("r3".getBytes());
+		in = new DataInputStream(idle.getInputStream());
+		in.readFully(new byte[in.readUnsignedShort()]); // its reader is running, then waits idle
 		server.stop();
 		assertEquals(-1, idle.getInputStream().read()); // serverStop has stopped its reader
 		idle.close();

@@ -59,18 +59,25 @@ public class TdSynLongConnectorTest {
 		server.start();
 		for (int i = 0; i < 4; i++)
 			send(connector, "m" + i);
+		awaitCount(opened, 3);
 		assertEquals(3, opened.get());
 		server.stop();
-		for (int i = 0; i < 50 && closed.get() < 3; i++)
-			Thread.sleep(20);
+		awaitCount(closed, 3);
 		assertEquals(3, closed.get());
 		// a restart opens fresh connections and hands out none of the closed ones
 		server.start();
 		send(connector, "a");
 		send(connector, "b");
+		// a connect completes before the peer's accept counts it
+		awaitCount(opened, 6);
 		assertEquals(6, opened.get());
 		server.stop();
 		peer.close();
+	}
+
+	private static void awaitCount(AtomicInteger count, int value) throws InterruptedException {
+		for (int i = 0; i < 250 && count.get() < value; i++)
+			Thread.sleep(20);
 	}
 
 	private static void send(TdSynLongConnector connector, String text) throws Exception {
