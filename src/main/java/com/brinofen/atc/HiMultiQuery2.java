@@ -34,12 +34,12 @@ public class HiMultiQuery2 {
 		{
 			int iMaxLinePerPage = 19;
 			if(args.contains("RecNumPerPage"))
-				iMaxLinePerPage = Integer.valueOf(args.get("RecNumPerPage")).intValue();
+				iMaxLinePerPage = Integer.parseInt(args.get("RecNumPerPage"));
 			String strKey = HiMultiQueryLib.getMultiQueryKey(args, msg);
 			File file = getMultFile(strKey);
 			HiETF root = (HiETF)msg.getBody();
 			String strCurPag = root.getChildValue("PAG_NO");
-			gotoPage(file, strKey, msg, Integer.valueOf(strCurPag).intValue(), ctx, iMaxLinePerPage);
+			gotoPage(file, strKey, msg, Integer.parseInt(strCurPag), ctx, iMaxLinePerPage);
 			return 0;
 		} else
 		{
@@ -54,7 +54,7 @@ public class HiMultiQuery2 {
 	}
 
 	private static File getMultFile(String strRecKey) {
-		File file = new File((new StringBuilder(String.valueOf(HiICSProperty.getWorkDir()))).append(File.separator).append("MULTIDATDIR").append(File.separator).append("MultiQuery").append(strRecKey).append(".dat").toString());
+		File file = new File(HiICSProperty.getWorkDir() + File.separator + "MULTIDATDIR" + File.separator + "MultiQuery" + strRecKey + ".dat");
 		return file;
 	}
 }

@@ -50,9 +50,7 @@ public class TdHandlerParse8583 implements IHandler, IServerInitListener {
 	}
 	
     public static Element get8583CFG(String cfgFile) throws HiException {
-        String filePath = (new StringBuilder())
-                .append(HiICSProperty.getWorkDir()).append("/").append(cfgFile)
-                .toString();
+        String filePath = HiICSProperty.getWorkDir() + "/" + cfgFile;
         SAXReader saxReader = new SAXReader();
         try {
             Element cfgRoot = saxReader.read(filePath).getRootElement();

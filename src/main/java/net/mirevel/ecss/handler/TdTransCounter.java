@@ -50,7 +50,7 @@ public class TdTransCounter implements IHandler,IServerInitListener,IServerDestr
 			}
 			else
 			{
-				svrcnt =  (new StringBuilder()).append(Integer.parseInt(svrcnt)+1).toString();
+				svrcnt =  String.valueOf(Integer.parseInt(svrcnt)+1);
 				map.put(svrnam, svrcnt);
 			}
 			if(log.isInfoEnabled())
@@ -63,7 +63,7 @@ public class TdTransCounter implements IHandler,IServerInitListener,IServerDestr
 		synchronized (map) {
 			String svrcnt = (String) map.get(svrnam);
 			if (svrcnt == null) return;
-			svrcnt =  (new StringBuilder()).append(Integer.parseInt(svrcnt)-1).toString();
+			svrcnt =  String.valueOf(Integer.parseInt(svrcnt)-1);
 			map.put(svrnam, svrcnt);
 		}
 	}

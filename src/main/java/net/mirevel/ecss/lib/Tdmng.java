@@ -121,7 +121,7 @@ public class Tdmng {
 		int num;
 		num = Integer.parseInt(logGrpNum);
 		for (int i = 1; i <= num; ++i) {
-			grp = root.getChildNode(new StringBuilder(logGrpNam).append("_").append(i).toString());
+			grp = root.getChildNode(logGrpNam + "_" + i);
 			if (grp == null)
 				continue;
 
@@ -199,7 +199,7 @@ public class Tdmng {
 		int num;
 		num = Integer.parseInt(logGrpNum);
 		for (int i = 1; i <= num; ++i) {
-			grp = root.getChildNode(new StringBuilder(logGrpNam).append("_").append(i).toString());
+			grp = root.getChildNode(logGrpNam + "_" + i);
             if(grp==null){
             	System.out.println("error");
             }else{
@@ -209,7 +209,7 @@ public class Tdmng {
 				monLerver = HiRegisterService.getMonSwitch(txncd);
 				grp.setChildValue("LOG_SWTICH", logLerver);
 				grp.setChildValue("MON_SWTICH", monLerver ? "1" : "0");
-				System.out.println(new StringBuilder(String.valueOf(logLerver)).append(monLerver).toString());
+				System.out.println(logLerver + monLerver);
 			}
 			}
 		}

@@ -42,7 +42,7 @@ public static void main1(String args[]){
     System.out.println("语言(显示)："+Locale.getDefault().getDisplayLanguage());
     System.out.println(Locale.getDefault().toString());
     try {
-		throw new com.brinofen.exception.HiException("hello.world");
+		throw new HiException("hello.world");
 	} catch (HiException e) {
 		e.printStackTrace();
 	}

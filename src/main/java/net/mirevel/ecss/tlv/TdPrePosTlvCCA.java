@@ -82,7 +82,7 @@ public class TdPrePosTlvCCA implements IHandler,IServerInitListener{
 	 * @throws HiException
 	 */
 	public void processRequest(HiMessage msg) throws HiException {
-		java.lang.String txncod;
+		String txncod;
 		HiETF etf;
 		HiByteBuffer buffer = (HiByteBuffer) msg.getBody();
 		int x = 0;
@@ -102,7 +102,7 @@ public class TdPrePosTlvCCA implements IHandler,IServerInitListener{
 		// Two BCD bytes give four decimal digits. For example, 0x01 0x23 becomes "0123", which is
 		// 123 body bytes, so the range is 0 to 9999.
 		int mlen = NumberUtils.toInt(HiConvHelper.bcd2AscStr(subbyte(buffer,x,2)));// bcd index>0 
-		msg.addHeadItem("POSLEN", new java.lang.StringBuilder().append(mlen).toString());
+		msg.addHeadItem("POSLEN", String.valueOf(mlen));
 
 		x += 2;
 		// x is not advanced here, so the 3-byte transaction code is also the first part of the
@@ -144,9 +144,9 @@ public class TdPrePosTlvCCA implements IHandler,IServerInitListener{
 		HiByteBuffer mess = processRspTlv(txncod, etf); 
 		
 		//*******计算报文长度************/
-		String mlen = StringUtils.leftPad(new java.lang.StringBuilder().append(mess.length()).toString(), 4, '0');
+		String mlen = StringUtils.leftPad(String.valueOf(mess.length()), 4, '0');
 		if (log.isInfoEnabled())
-			log.info(new java.lang.StringBuilder().append("mlen=>").append(mlen).toString());
+			log.info("mlen=>" + mlen);
 		// The TLV body length is padded to four digits and packed into two BCD bytes, so 123 gives
 		// 0x01 0x23.
 		HiByteBuffer newBuf = new HiByteBuffer(HiConvHelper.ascStr2Bcd(mlen));
@@ -226,7 +226,7 @@ public class TdPrePosTlvCCA implements IHandler,IServerInitListener{
 		int datlen = 0;
 		
 		// length is the byte count either way; BCD bytes are read back as their digits, as packTlvItem packs them.
-		datlen = new Integer(item.length).intValue();
+		datlen = item.length;
 
 		if (item.encode_typ.equalsIgnoreCase("bcd"))
 			etfnode.setValue(HiConvHelper.bcd2AscStr(subbyte(data, startx, datlen)));
@@ -408,7 +408,7 @@ public class TdPrePosTlvCCA implements IHandler,IServerInitListener{
 						// An odd digit count gets a leading '0', so "123" becomes "0123", which is
 						// the two bytes 0x01 0x23.
 						if(etfnode.length()%2!=0)
-							etfnode = new StringBuilder("0").append(etfnode).toString();
+							etfnode = "0" + etfnode;
 						tmpstr = new String(HiConvHelper.ascStr2Bcd(etfnode), StandardCharsets.ISO_8859_1);
 					}
 						
@@ -453,7 +453,7 @@ public class TdPrePosTlvCCA implements IHandler,IServerInitListener{
 						log.debug("8583节点"+item.etf_nam.trim().toUpperCase()+"值为:"+etfnode);
 					// 奇数长度补0
 					if(etfnode.length() % 2 != 0)
-						etfnode = new StringBuilder().append(etfnode).append("0").toString();
+						etfnode = etfnode + "0";
 
 					ret = Hex.decodeHex(etfnode.toCharArray());
 					
