@@ -37,7 +37,7 @@ public class HiMultiQuery2 {
 				iMaxLinePerPage = Integer.parseInt(args.get("RecNumPerPage"));
 			String strKey = HiMultiQueryLib.getMultiQueryKey(args, msg);
 			File file = getMultFile(strKey);
-			HiETF root = (HiETF)msg.getBody();
+			HiETF root = msg.getETFBody();
 			String strCurPag = root.getChildValue("PAG_NO");
 			gotoPage(file, strKey, msg, Integer.parseInt(strCurPag), ctx, iMaxLinePerPage);
 			return 0;
@@ -54,7 +54,6 @@ public class HiMultiQuery2 {
 	}
 
 	private static File getMultFile(String strRecKey) {
-		File file = new File(HiICSProperty.getWorkDir() + File.separator + "MULTIDATDIR" + File.separator + "MultiQuery" + strRecKey + ".dat");
-		return file;
+		return new File(HiICSProperty.getWorkDir() + File.separator + "MULTIDATDIR" + File.separator + "MultiQuery" + strRecKey + ".dat");
 	}
 }

@@ -42,7 +42,7 @@ public class TdGenMac implements IHandler,IServerInitListener{
 	public void processRequest(HiMessage msg) throws HiException{
 		HiByteBuffer buf  = (HiByteBuffer) msg.getBody();
 		if(if_log.isInfoEnabled()){
-			if_log.info("=>" + new String(Hex.encodeHex(((HiByteBuffer) msg.getBody()).getBytes())));
+			if_log.info("=>" + new String(Hex.encodeHex(buf.getBytes())));
 		}
 		byte[] src_data = buf.subbyte(0, buf.length() - 8);  //原始数据
 		//调用加密机计算mac
@@ -62,8 +62,7 @@ public class TdGenMac implements IHandler,IServerInitListener{
 		newbuf.append(macdata);
 		msg.setBody(newbuf);
 		if(if_log.isInfoEnabled()){
-			HiByteBuffer tmpdata = (HiByteBuffer) msg.getBody();
-			if_log.info(new String(Hex.encodeHex(tmpdata.getBytes())));
+			if_log.info(new String(Hex.encodeHex(newbuf.getBytes())));
 		}
 	}
 	

@@ -53,8 +53,7 @@ public class TdHandlerParse8583 implements IHandler, IServerInitListener {
         String filePath = HiICSProperty.getWorkDir() + "/" + cfgFile;
         SAXReader saxReader = new SAXReader();
         try {
-            Element cfgRoot = saxReader.read(filePath).getRootElement();
-			return cfgRoot;
+            return saxReader.read(filePath).getRootElement();
         } catch (DocumentException e) {
             throw new HiException(e.toString());
         }

@@ -9,7 +9,6 @@ import com.brinofen.message.HiMessage;
 import com.brinofen.message.HiMessageContext;
 import com.brinofen.util.HiStringUtils;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
@@ -23,7 +22,7 @@ public class TdGetVirturlTermId {
 	public int getVirtualTermId(HiATLParam args, HiMessageContext ctx) throws HiException {
 		HiMessage msg = ctx.getCurrentMsg();
 		Logger log = HiLog.getLogger(msg);
-		HiETF root = (HiETF) msg.getBody();
+		HiETF root = msg.getETFBody();
 		// Returns 1 without writing any response field into the body.
 		if (!args.contains("APL_CLS")) {
 			log.error("取参数：APL_CLS 应用标识不存在");
@@ -45,8 +44,7 @@ public class TdGetVirturlTermId {
 		// literal. The template was logged above before substitution, so the log shows
 		// placeholders rather than values.
 		sqlCmd = HiStringUtils.format(sqlCmd, escapeSql(APL_CLS), escapeSql(MercId)); 
-		List dumtlrs = new ArrayList();
-		dumtlrs = ctx.getDataBaseUtil().execQuery(sqlCmd);
+		List dumtlrs = ctx.getDataBaseUtil().execQuery(sqlCmd);
 		if (dumtlrs.size() == 0) {
 			log.error("数据库不存在"+MercId+"商户终端信息");
 			return 1;

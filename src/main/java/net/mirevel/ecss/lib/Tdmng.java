@@ -118,8 +118,7 @@ public class Tdmng {
 		String txncd = null;
 		String logLerver = null;
 		boolean monLerver = false;
-		int num;
-		num = Integer.parseInt(logGrpNum);
+		int num = Integer.parseInt(logGrpNum);
 		for (int i = 1; i <= num; ++i) {
 			grp = root.getChildNode(logGrpNam + "_" + i);
 			if (grp == null)
@@ -196,8 +195,7 @@ public class Tdmng {
 		String txncd = null;
 		String logLerver = null;
 		boolean monLerver = false;
-		int num;
-		num = Integer.parseInt(logGrpNum);
+		int num = Integer.parseInt(logGrpNum);
 		for (int i = 1; i <= num; ++i) {
 			grp = root.getChildNode(logGrpNam + "_" + i);
             if(grp==null){

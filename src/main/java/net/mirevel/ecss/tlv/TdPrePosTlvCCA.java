@@ -62,7 +62,7 @@ public class TdPrePosTlvCCA implements IHandler,IServerInitListener{
 	public void serverInit(ServerEvent event) throws HiException {
 		// tagcfg defaults to "", not null, so this branch is skipped only when the setter was
 		// given null. A missing or empty transaction map stops server start.
-		if ((tagcfg != null)) {
+		if (tagcfg != null) {
 			TdTlvCFGParse parse = new TdTlvCFGParse();
 			parse.setCFG(tagcfg);
 			parse.process();
@@ -130,8 +130,8 @@ public class TdPrePosTlvCCA implements IHandler,IServerInitListener{
 	public void processResponse(HiMessage msg) throws HiException {
 		HiETF etf = msg.getETFBody();
 		String txncod = msg.getHeadItem("STC");
-		byte stx[] = (byte []) null;
-		byte etx[] = (byte []) null;
+		byte[] stx = null;
+		byte[] etx = null;
 
 		try {
 			// STX and ETX are echoed from the head items stored when the request was unpacked.
@@ -261,7 +261,7 @@ public class TdPrePosTlvCCA implements IHandler,IServerInitListener{
 			startx += tag.dat_Len;
 			// The node keeps the whole field as hex. The 8583 parse writes its fields next to this
 			// node, under its parent.
-			etfnode.setValue((new String(Hex.encodeHex(subbyte(data, startx, datlen)))));
+			etfnode.setValue(new String(Hex.encodeHex(subbyte(data, startx, datlen))));
 			if(tag.cfg8583Root!=null)
 				TdParse8583.parse8583(tag.cfg8583Root,data.subbyte(startx+7, datlen-7),etfnode.getParent());//tpdu
 		}else if(tag.dat_typ.equalsIgnoreCase("fixed")){
@@ -377,7 +377,7 @@ public class TdPrePosTlvCCA implements IHandler,IServerInitListener{
 		}else{ 
    			String etfnode = etf.getChildValue(item.etf_nam.trim().toUpperCase());
 			// Items of type 8583 bypass the default-value path even when the node is absent.
-			if((etfnode==null)&&(item.dat_typ.equals("8583")!=true)){ //8583扩展域 不需要
+			if((etfnode==null)&&!item.dat_typ.equals("8583")){ //8583扩展域 不需要
 				String defstr = item.value;
 				if(defstr != null){
 					// A negative length sends the default as is. Otherwise the default is
@@ -521,13 +521,11 @@ public class TdPrePosTlvCCA implements IHandler,IServerInitListener{
 	 * @return 
 	 */
 	private byte[] packTlv8583(TdTlvPack8583 tlv8583, HiETF etf)throws HiException { 
-	    HiMessage msg;
-		HiByteBuffer tmpbuf; 
 		// The packer reads its configuration from the context and writes into the PlainText head
 		// item, which is read back afterwards.
 		HiMessageContext ctx = new HiMessageContext();
 		ctx.setProperty("8583_CFG_NODE", tlv8583.cfgRoot);
-		msg = new HiMessage();	 
+		HiMessage msg = new HiMessage();
 		msg.setHeadItem("PlainText", new HiByteBuffer(8));
 		ctx.setCurrentMsg(msg);
 		msg.setBody(etf);
@@ -541,8 +539,7 @@ public class TdPrePosTlvCCA implements IHandler,IServerInitListener{
 		// loadAfter runs after all four properties are set.
 		pack8583.loadAfter();
 	    pack8583.doProcess(ctx);
-	    tmpbuf = (HiByteBuffer)msg.getObjectHeadItem("PlainText");
-		return tmpbuf.getBytes();
+		return ((HiByteBuffer)msg.getObjectHeadItem("PlainText")).getBytes();
 	}
 	public static void main(String[] args)throws Exception { 
 		test1();

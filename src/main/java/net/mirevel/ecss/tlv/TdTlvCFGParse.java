@@ -218,10 +218,8 @@ public class TdTlvCFGParse {
 			if( tag.etf_nam == null ){
 				throw new HiException("006902", "Tag", "etf_nam");
 			}
-			String ltyp = "";
-			
 			tag.len_typ = tagele.attributeValue("len_typ");
-			ltyp = tag.len_typ;
+			String ltyp = tag.len_typ;
 			if( ltyp == null ){
 				ltyp = "asc";
 			}else { // 配置项检查
@@ -288,10 +286,8 @@ public class TdTlvCFGParse {
 			if( tag.etf_nam == null){
 				throw new HiException("006901", "Tag", "etf_nam");
 			}
-			String ltyp = "";
-			
 			tag.len_typ = tagele.attributeValue("len_typ");
-			ltyp = tag.len_typ;
+			String ltyp = tag.len_typ;
 			if( ltyp == null ){
 				ltyp = "asc";
 			}else{

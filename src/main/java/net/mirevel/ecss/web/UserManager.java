@@ -30,8 +30,7 @@ public class UserManager {
 	 * Returns null for a session that has not logged in.
 	 */
 	public static UserInfo getCurrentUser(String sessionID) {
-		UserInfo user = (UserInfo)userMap.get(sessionID);
-		return user;
+		return (UserInfo)userMap.get(sessionID);
 	}
 	
 
@@ -99,7 +98,7 @@ public class UserManager {
 			
 					// An inactive session is dropped along with its region and user-data cache. The
 					// loop then goes on to look for another active session of the same user.
-					if (user.isActive((System.currentTimeMillis()))) {
+					if (user.isActive(System.currentTimeMillis())) {
 						isLogin = true;
 						break;
 					} else {
