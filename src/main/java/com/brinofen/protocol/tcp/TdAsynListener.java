@@ -21,16 +21,16 @@ public class TdAsynListener extends HiTcpListener {
 		this.msginout = new TdAsynMessageInOut();
 	}
 	
-	public void serverInit(ServerEvent arg0) throws HiException {
-		super.serverInit(arg0);
+	public void serverInit(ServerEvent event) throws HiException {
+		super.serverInit(event);
 	    TdAsynMessageInOut msginout = (TdAsynMessageInOut) this.msginout;
-	    msginout.setLog(arg0.getLog());
+	    msginout.setLog(event.getLog());
 	    if (this.log.isDebugEnabled())
 	      this.log.debug("TdPOSALMListener serverInit started.");
 	  }
 
-	  public void serverStop(ServerEvent arg0) throws HiException {
-	    super.serverStop(arg0);
+	  public void serverStop(ServerEvent event) throws HiException {
+	    super.serverStop(event);
 	    this.readerhandler.stop();
 	  }
 

@@ -34,7 +34,7 @@ public class TdTransCounter implements IHandler,IServerInitListener,IServerDestr
 		}
 		else if (rq_or_rp.equalsIgnoreCase("rp"))
 		{
-			tranExter(cntmap,svrnam);
+			tranExit(cntmap,svrnam);
 		}
 			
 	}
@@ -58,7 +58,7 @@ public class TdTransCounter implements IHandler,IServerInitListener,IServerDestr
 		}
 	}
 	
-	private void tranExter(Map map, String svrnam)
+	private void tranExit(Map map, String svrnam)
 	{
 		synchronized (map) {
 			String svrcnt = (String) map.get(svrnam);

@@ -44,8 +44,8 @@ public class TdGetVirturlTermId {
 		// literal. The template was logged above before substitution, so the log shows
 		// placeholders rather than values.
 		sqlCmd = HiStringUtils.format(sqlCmd, escapeSql(APL_CLS), escapeSql(MercId)); 
-		List dumtlrs = ctx.getDataBaseUtil().execQuery(sqlCmd);
-		if (dumtlrs.size() == 0) {
+		List termList = ctx.getDataBaseUtil().execQuery(sqlCmd);
+		if (termList.size() == 0) {
 			log.error("数据库不存在"+MercId+"商户终端信息");
 			return 1;
 		}else{
@@ -53,8 +53,8 @@ public class TdGetVirturlTermId {
 			Random random=new Random();
 			// nextInt(n) gives 0..n-1, and n is at least 1 here. For example, 3 matching rows
 			// yield index 0, 1 or 2.
-			int num=random.nextInt(dumtlrs.size()); 
-			HashMap map=(HashMap) dumtlrs.get(num);
+			int num=random.nextInt(termList.size()); 
+			HashMap map=(HashMap) termList.get(num);
 			String SIGNTY=map.get("SIGNTY").toString();
 			String ACTIVED=map.get("ACTIVED").toString(); 
 			String TermId=map.get("TERMID").toString();

@@ -116,8 +116,8 @@ public class Tdmng {
 
 		HiETF grp = null;
 		String txncd = null;
-		String logLerver = null;
-		boolean monLerver = false;
+		String logSwitch = null;
+		boolean monSwitch = false;
 		int num = Integer.parseInt(logGrpNum);
 		for (int i = 1; i <= num; ++i) {
 			grp = root.getChildNode(logGrpNam + "_" + i);
@@ -126,10 +126,10 @@ public class Tdmng {
 
 			txncd = grp.getChildValue("TXN_CD");
 			if (!StringUtils.isEmpty(txncd)) {
-				logLerver = HiRegisterService.getLogSwitch(txncd);
-				monLerver = HiRegisterService.getMonSwitch(txncd);
-				grp.setChildValue("LOG_SWTICH", logLerver);
-				grp.setChildValue("MON_SWTICH", monLerver ? "1" : "0");
+				logSwitch = HiRegisterService.getLogSwitch(txncd);
+				monSwitch = HiRegisterService.getMonSwitch(txncd);
+				grp.setChildValue("LOG_SWTICH", logSwitch);
+				grp.setChildValue("MON_SWTICH", monSwitch ? "1" : "0");
 			}
 		}
 
@@ -193,8 +193,8 @@ public class Tdmng {
 
 		HiETF grp = null;
 		String txncd = null;
-		String logLerver = null;
-		boolean monLerver = false;
+		String logSwitch = null;
+		boolean monSwitch = false;
 		int num = Integer.parseInt(logGrpNum);
 		for (int i = 1; i <= num; ++i) {
 			grp = root.getChildNode(logGrpNam + "_" + i);
@@ -203,11 +203,11 @@ public class Tdmng {
             }else{
 			txncd = grp.getChildValue("TXN_CD");
 			if (!StringUtils.isEmpty(txncd)) {
-				logLerver = HiRegisterService.getLogSwitch(txncd);
-				monLerver = HiRegisterService.getMonSwitch(txncd);
-				grp.setChildValue("LOG_SWTICH", logLerver);
-				grp.setChildValue("MON_SWTICH", monLerver ? "1" : "0");
-				System.out.println(logLerver + monLerver);
+				logSwitch = HiRegisterService.getLogSwitch(txncd);
+				monSwitch = HiRegisterService.getMonSwitch(txncd);
+				grp.setChildValue("LOG_SWTICH", logSwitch);
+				grp.setChildValue("MON_SWTICH", monSwitch ? "1" : "0");
+				System.out.println(logSwitch + monSwitch);
 			}
 			}
 		}

@@ -23,16 +23,16 @@ public class TdPOSALMListener extends HiTcpListener {
 	}
 	
 	@Override
-	public void serverInit(ServerEvent arg0) throws HiException {
-		super.serverInit(arg0);
+	public void serverInit(ServerEvent event) throws HiException {
+		super.serverInit(event);
 		if (log.isDebugEnabled()) {
 			log.debug("TdPOSALMListener serverInit started.");
 		}
 	}
 	
 	@Override
-	public void serverStop(ServerEvent arg0) throws HiException{
-		super.serverStop(arg0);
+	public void serverStop(ServerEvent event) throws HiException{
+		super.serverStop(event);
 		readerhandler.stop();
 	}
 	

@@ -55,10 +55,10 @@ public class TdPOSMessageInOut extends HiMessageInOut {
         
         if (data.length < 5)
         	throw new IOException("报文长度错误");
-        byte[] tudu = new byte[5];
-        System.arraycopy(data, 0, tudu, 0, 5);
+        byte[] tpdu = new byte[5];
+        System.arraycopy(data, 0, tpdu, 0, 5);
         
-        msg.setHeadItem("POS_TPDU", tudu);
+        msg.setHeadItem("POS_TPDU", tpdu);
         
         //去除5字节TPDU,剩余部分就是8583报文体
         byte[] d8583 = new byte[data.length-5];

@@ -169,7 +169,7 @@ public static void main1(String args[]){
 	}
 	
 	
-	public static boolean checkRequestURIIntFilterList(String uri){
+	public static boolean checkRequestURIInFilterList(String uri){
 		boolean result=false;
 		
 		ArrayList excludeURLList = new ArrayList();

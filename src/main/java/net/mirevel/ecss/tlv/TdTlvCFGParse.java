@@ -182,9 +182,9 @@ public class TdTlvCFGParse {
 	private void getRspItems(Element response, List list) throws HiException{
 		// The children of the Response element, or of an If element, must be Tags or Items.
 		// Anything else is rejected.
-		Iterator iter3 = response.elementIterator();
-		while(iter3.hasNext()){
-			Element rspobj = (Element) iter3.next();
+		Iterator iter = response.elementIterator();
+		while(iter.hasNext()){
+			Element rspobj = (Element) iter.next();
 			String rspNam = rspobj.getName();
 			System.out.println(rspNam);
 			if(rspNam.equals("Tags")){

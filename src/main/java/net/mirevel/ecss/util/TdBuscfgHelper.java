@@ -15,25 +15,25 @@ public class TdBuscfgHelper {
 	/**
 	 * 从etc/BUSCFG.XML中获取参数
 	 */
-	public static String getBCFG(String args) throws HiException {
+	public static String getBCFG(String key) throws HiException {
 		String ret = null;
-		Document doc = getBCFGDocment();
-		// Each call reads and parses the file again. The args value goes into the XPath as given,
+		Document doc = getBCFGDocument();
+		// Each call reads and parses the file again. The key goes into the XPath as given,
 		// so it must be an element path under ParaList.
-		Node node = doc.selectSingleNode("//SystemConfig/ParaList/" + args);
+		Node node = doc.selectSingleNode("//SystemConfig/ParaList/" + key);
 		if (node == null) {
 			// A missing node and blank text both throw, so callers never get null or
 			// whitespace-only text.
-			throw new HiException("从etc/BUSCFG.XML参数：" + args +"不存在");
+			throw new HiException("从etc/BUSCFG.XML参数：" + key +"不存在");
 		}
 		ret = node.getText();
 		if (StringUtils.isBlank(ret)) {
-			throw new HiException("从etc/BUSCFG.XML参数：" + args +"为空");
+			throw new HiException("从etc/BUSCFG.XML参数：" + key +"为空");
 		}
 		return  ret;
 	}
 
-	public static Document getBCFGDocment() throws HiException {
+	public static Document getBCFGDocument() throws HiException {
 		Document doc = null;
 		String buscfg = HiICSProperty.getWorkDir() + "/etc/BUSCFG.XML";
 		try {
