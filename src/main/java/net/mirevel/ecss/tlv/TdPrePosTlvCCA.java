@@ -223,10 +223,8 @@ public class TdPrePosTlvCCA implements IHandler,IServerInitListener{
      * @throws HiException 
      */
 	private int unpackEtfTlvItem(TdTlvItem item, HiByteBuffer data, int startx,HiETF etfnode) throws HiException {
-		int datlen = 0;
-		
 		// length is the byte count either way; BCD bytes are read back as their digits, as packTlvItem packs them.
-		datlen = item.length;
+		int datlen = item.length;
 
 		if (item.encode_typ.equalsIgnoreCase("bcd"))
 			etfnode.setValue(HiConvHelper.bcd2AscStr(subbyte(data, startx, datlen)));
